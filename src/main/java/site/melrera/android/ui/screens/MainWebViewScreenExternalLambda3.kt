@@ -1,0 +1,20 @@
+package site.melrera.android.ui.screens
+
+class MainWebViewScreenExternalLambda3(
+	private val isOnline: androidx.compose.runtime.State<kotlin.Boolean>,
+	private val baseUrl: kotlin.String,
+	private val onPickFiles: (kotlin.Array<kotlin.String>, (kotlin.Array<android.net.Uri>) -> kotlin.Unit) -> kotlin.Unit,
+	private val entryUrl: kotlin.String,
+	private val webInterface: site.melrera.android.webbridge.WebAppInterface,
+	private val offlineSafeUrl: kotlin.String,
+	private val loadProgress: androidx.compose.runtime.MutableIntState,
+	private val webView: androidx.compose.runtime.MutableState<android.webkit.WebView?>,
+	private val bridgeName: kotlin.String,
+	private val isLoading: androidx.compose.runtime.MutableState<kotlin.Boolean>,
+	private val canGoBack: androidx.compose.runtime.MutableState<kotlin.Boolean>,
+	private val isRefreshing: androidx.compose.runtime.MutableState<kotlin.Boolean>,
+	private val errorMessage: androidx.compose.runtime.MutableState<kotlin.String?>
+) : Function3<androidx.compose.foundation.layout.BoxScope, androidx.compose.runtime.Composer?, Int, kotlin.Unit> {
+	override operator fun invoke(p1: androidx.compose.foundation.layout.BoxScope, p2: androidx.compose.runtime.Composer?, p3: Int): Unit = mainWebViewScreenLambda(isOnline, baseUrl, onPickFiles, entryUrl, webInterface, offlineSafeUrl, loadProgress,
+			webView, bridgeName, isLoading, canGoBack, isRefreshing, errorMessage, p1, p2, p3)
+}
