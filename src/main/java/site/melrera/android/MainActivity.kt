@@ -34,9 +34,11 @@ import site.melrera.android.data.local.OfflineDatabaseHelper
 import site.melrera.android.data.preferences.SessionManager
 import site.melrera.android.hardware.UnifiedPrinterManager
 import site.melrera.android.hardware.bluetooth.BluetoothPrinterService
+import site.melrera.android.ui.components.BluetoothScannerDialog
 import site.melrera.android.ui.screens.LoginScreen
 import site.melrera.android.ui.screens.MainWebViewScreen
 import site.melrera.android.ui.viewmodels.BluetoothViewModel
+import site.melrera.android.webbridge.DeviceConnectedEvent
 import site.melrera.android.webbridge.WebAppInterface
 
 class MainActivity : ComponentActivity() {
@@ -45,7 +47,7 @@ class MainActivity : ComponentActivity() {
      * Held as Compose state so a deep link arriving through onNewIntent recomposes the UI and
      * restarts the LaunchedEffect keyed on it.
      */
-    private var deepLinkUri by mutableStateOf<Uri?>(null)
+    internal var deepLinkUri by mutableStateOf<Uri?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,7 +66,8 @@ class MainActivity : ComponentActivity() {
         WebView.setWebContentsDebuggingEnabled(false)
 
         setContent {
-            var currentSession by remember { mutableStateOf(sessionManager.getSession()) }
+            val currentSessionState = remember { mutableStateOf(sessionManager.getSession()) }
+            var currentSession by currentSessionState
 
             // Reassigned on every recomposition so the bridge's logout always clears the
             // currentSession of the live composition.
@@ -75,36 +78,32 @@ class MainActivity : ComponentActivity() {
 
             // The loading screen is shown only when a stored session exists to check; with no
             // session the login screen appears at once.
-            var isCheckingSession by remember { mutableStateOf(currentSession != null) }
+            val isCheckingSessionState = remember { mutableStateOf(currentSession != null) }
+            var isCheckingSession by isCheckingSessionState
             var showScanner by remember { mutableStateOf(false) }
+            bridge.onOpenScanner = { showScanner = true }
             
             val context = LocalContext.current
             val uri = deepLinkUri
             // Keyed on the deep-link URI, so the session check runs on first composition and again
             // each time a new VIEW intent changes deepLinkUri.
             LaunchedEffect(uri) {
-                checkSession(
-                    activity = this@MainActivity,
+                handleDeepLinkSignIn(
                     apiService = apiService,
-                    isCheckingSession = isCheckingSession,
                     sessionManager = sessionManager,
                     context = context,
-                    currentSession = currentSession,
-                    onCheckingChange = { isCheckingSession = it },
-                    onSessionChange = { currentSession = it }
+                    currentSession = currentSessionState,
+                    isCheckingSession = isCheckingSessionState
                 )
             }
 
             LaunchedEffect(Unit) {
-                verifySession(
-                    activity = this@MainActivity,
-                    currentSession = currentSession,
+                validateStoredSession(
                     apiService = apiService,
                     sessionManager = sessionManager,
                     context = context,
-                    isCheckingSession = isCheckingSession,
-                    onCheckingChange = { isCheckingSession = it },
-                    onSessionCleared = { currentSession = null }
+                    currentSession = currentSessionState,
+                    isCheckingSession = isCheckingSessionState
                 )
             }
 
@@ -120,7 +119,7 @@ class MainActivity : ComponentActivity() {
             }
 
             LaunchedEffect(Unit) {
-                requestPermissions(permissionLauncher)
+                doRequestNeededPermissions(permissionLauncher)
             }
 
             val filePickerLauncher = rememberLauncherForActivityResult(
@@ -202,14 +201,25 @@ class MainActivity : ComponentActivity() {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     MainWebViewScreen(
                         url = authHandoverUrl,
-                        targetUrl = fullTargetUrl,
-                        bridge = bridge,
-                        onFileChooser = { mimeTypes, callback ->
+                        directFallbackUrl = fullTargetUrl,
+                        webInterface = bridge,
+                        onPickFiles = { mimeTypes, callback ->
                             filePickerCallback = callback
                             filePickerLauncher.launch(mimeTypes)
                         }
                     )
                 }
+            }
+
+            if (showScanner) {
+                BluetoothScannerDialog(
+                    devices = bluetoothViewModel.pairedDevices,
+                    onDeviceSelected = { device ->
+                        DeviceConnectedEvent(device.address, bridge, "BLUETOOTH").dispatch()
+                        showScanner = false
+                    },
+                    onDismiss = { showScanner = false }
+                )
             }
         }
     }

@@ -159,6 +159,15 @@ class OfflineDatabaseHelper(context: Context) :
   return null
  }
 
+ /** Status and reprint count of a stored print job, or null when there is none. */
+ fun getPrintJobState(jobId: String): Pair<String, Int>? {
+  val db = readableDatabase
+  db.query("print_jobs", arrayOf("status", "reprint_count"), "job_id = ?", arrayOf(jobId), null, null, null).use {
+   if (it.moveToFirst()) return it.getString(0) to it.getInt(1)
+  }
+  return null
+ }
+
  companion object {
   private const val DATABASE_NAME = "melrera_offline_pos.db"
   private const val DATABASE_VERSION = 1

@@ -1,20 +1,14 @@
 package site.melrera.android.ui.screens
 
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.Uri
 import android.os.Build
 import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -23,6 +17,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -33,6 +28,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -40,10 +36,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -137,6 +137,47 @@ fun ConnectionErrorView(message: String, onRetry: () -> Unit) {
 }
 
 @Composable
+fun OfflineBanner() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.Black)
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = "OFFLINE — showing saved pages",
+            color = Color(0xFFFFD93D),
+            fontWeight = FontWeight.Black,
+            fontSize = 13.sp
+        )
+    }
+}
+
+@Composable
+fun LoadingOverlay() {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0xFFFFD93D)),
+        contentAlignment = Alignment.Center
+    ) {
+        Column(
+            modifier = Modifier
+                .neoShadow()
+                .background(Color.White)
+                .border(3.dp, Color.Black)
+                .padding(24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            CircularProgressIndicator(color = Color.Black)
+            Spacer(Modifier.height(16.dp))
+            Text(text = "LOADING WORKSPACE", fontWeight = FontWeight.Black)
+        }
+    }
+}
+
+@Composable
 fun rememberNetworkState(): State<Boolean> {
     val context = LocalContext.current
     val cm = context.getSystemService(ConnectivityManager::class.java)
@@ -151,22 +192,14 @@ fun rememberNetworkState(): State<Boolean> {
     val networkState = remember { mutableStateOf(isConnected) }
 
     DisposableEffect(Unit) {
-        val callback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) {
-                networkState.value = true
-            }
-
-            override fun onLost(network: Network) {
-                networkState.value = false
-            }
-        }
+        val callback = MainWebViewScreenNetworkCallback(networkState)
         cm?.registerNetworkCallback(
             NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build(),
             callback
         )
-        onDispose { cm?.unregisterNetworkCallback(callback) }
+        MainWebViewScreenNetworkDispose(cm, callback)
     }
 
     return networkState
@@ -189,6 +222,7 @@ suspend fun autoRetry(
     }
 }
 
+@Suppress("UNCHECKED_CAST")
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainWebViewScreen(
@@ -198,23 +232,26 @@ fun MainWebViewScreen(
     modifier: Modifier = Modifier,
     onPickFiles: (Array<String>, (Array<Uri>?) -> Unit) -> Unit
 ) {
-    var webView by remember { mutableStateOf<WebView?>(null) }
-    val isOnline by rememberNetworkState()
-    var error by remember { mutableStateOf<String?>(null) }
-    var isRefreshing by remember { mutableStateOf(false) }
-    var canGoBack by remember { mutableStateOf(false) }
+    val webViewState = remember { mutableStateOf<WebView?>(null) }
+    val webView by webViewState
+    val isOnlineState = rememberNetworkState()
+    val isOnline by isOnlineState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val isRefreshingState = remember { mutableStateOf(false) }
+    var isRefreshing by isRefreshingState
+    val canGoBackState = remember { mutableStateOf(false) }
+    val canGoBack by canGoBackState
     var webVisible by remember { mutableStateOf(true) }
-    var isLoading by remember { mutableStateOf(true) }
-    var loadProgress by remember { mutableIntStateOf(0) }
+    val isLoadingState = remember { mutableStateOf(true) }
+    var isLoading by isLoadingState
+    val loadProgressState = remember { mutableIntStateOf(0) }
+    var loadProgress by loadProgressState
     val pullState = rememberPullToRefreshState()
 
     val baseUrl = "https://app.example"
     val targetUrl = url ?: baseUrl + "/dashboards"
     val fallbackUrl = directFallbackUrl ?: targetUrl
-
-    val storedContext = LocalContext.current
-    val defaultUA = WebSettings.getDefaultUserAgent(storedContext)
-    val customUA = defaultUA.replace("; wv", "").plus(" MelreRaAndroid")
 
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
@@ -226,9 +263,7 @@ fun MainWebViewScreen(
 
         lifecycleOwner.lifecycle.addObserver(observer)
 
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        MainWebViewScreenOnDispose(lifecycleOwner, observer)
     }
     BackHandler {
         if (canGoBack) webView?.goBack()
@@ -246,8 +281,7 @@ fun MainWebViewScreen(
         if (error == null) return@LaunchedEffect
 
         autoRetry {
-            webView?.loadUrl(targetUrl)
-            error == null
+            mainWebViewScreenLoadCheck(targetUrl, webViewState, errorState)
         }
     }
 
@@ -269,7 +303,7 @@ fun MainWebViewScreen(
             contentAlignment = Alignment.Center
         ) {
             // WebView + PullRefresh
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = webVisible,
                 modifier = Modifier.fillMaxSize(),
                 enter = fadeIn(),
@@ -286,91 +320,18 @@ fun MainWebViewScreen(
                         webView?.reload()
                     },
                     modifier = Modifier.fillMaxSize(),
-                    state = pullState
-                ) {
-                    AndroidView(
-                        factory = { _ctx ->
-                            WebView(_ctx).apply {
-                                layoutParams = ViewGroup.LayoutParams(
-                                    ViewGroup.LayoutParams.MATCH_PARENT,
-                                    ViewGroup.LayoutParams.MATCH_PARENT
-                                )
-                                settings.apply {
-                                    javaScriptEnabled = true
-                                    domStorageEnabled = true
-                                    databaseEnabled = true
-                                    allowFileAccess = true
-                                    allowContentAccess = true
-                                    cacheMode =
-                                        if (isOnline) WebSettings.LOAD_DEFAULT else WebSettings.LOAD_CACHE_ONLY
-                                    userAgentString = customUA
-
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                        safeBrowsingEnabled = false
-                                    }
-                                }
-
-                                val cookieManager = CookieManager.getInstance()
-                                cookieManager.setAcceptCookie(true)
-                                cookieManager.setAcceptThirdPartyCookies(this, true)
-                                CookieManager.getInstance().flush()
-
-                                webChromeClient = object : WebChromeClient() {
-                                    override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                                        loadProgress = newProgress
-                                        if (newProgress >= 100) isLoading = false
-                                    }
-
-                                    override fun onShowFileChooser(
-                                        view: WebView?,
-                                        filePathCallback: ValueCallback<Array<Uri>>?,
-                                        fileChooserParams: FileChooserParams?
-                                    ): Boolean {
-                                        val callback = filePathCallback ?: return false
-                                        onPickFiles(fileChooserParams?.acceptTypes ?: emptyArray()) { uris ->
-                                            callback.onReceiveValue(uris)
-                                        }
-                                        return true
-                                    }
-                                }
-
-                                webViewClient = object : WebViewClient() {
-                                    override fun onPageFinished(view: WebView?, url: String?) {
-                                        isLoading = false
-                                        isRefreshing = false
-                                        canGoBack = view?.canGoBack() == true
-                                    }
-
-                                    override fun onReceivedError(
-                                        view: WebView?,
-                                        request: WebResourceRequest?,
-                                        err: WebResourceError?
-                                    ) {
-                                        if (request?.isForMainFrame == true) {
-                                            isLoading = false
-                                            isRefreshing = false
-                                            error = err?.description?.toString() ?: ""
-                                        }
-                                    }
-                                }
-
-                                addJavascriptInterface(webInterface, "AndroidBridge")
-                                webInterface.setWebViewGetter { this }
-
-                                post {
-                                    loadUrl(if (isOnline) targetUrl else fallbackUrl)
-                                }
-
-                                webView = this
-                            }
-                        },
-                        modifier = Modifier.fillMaxSize()
-                    )
-                }
+                    state = pullState,
+                    content = MainWebViewScreenExternalLambda3(
+                        isOnlineState, baseUrl,
+                        { mimeTypes, callback -> onPickFiles(mimeTypes) { uris -> callback(uris ?: emptyArray()) } },
+                        targetUrl, webInterface, fallbackUrl, loadProgressState, webViewState, "AndroidBridge",
+                        isLoadingState, canGoBackState, isRefreshingState, errorState
+                    ) as @Composable BoxScope.() -> Unit
+                )
             }
 
             // Error View
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = error != null,
                 modifier = Modifier.fillMaxSize(),
                 enter = fadeIn(),
@@ -395,7 +356,7 @@ fun MainWebViewScreen(
             }
 
             // Loading Overlay
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = isLoading && loadProgress < 25 && error == null,
                 modifier = Modifier.fillMaxSize(),
                 exit = fadeOut()
@@ -404,4 +365,79 @@ fun MainWebViewScreen(
             }
         }
     }
+}
+
+/**
+ * The pull-to-refresh content: the WebView with its clients and the page's bridge. It loads
+ * [entryUrl] online, else [offlineSafeUrl] from the cache.
+ */
+fun mainWebViewScreenLambda(
+    isOnline: State<Boolean>,
+    baseUrl: String,
+    onPickFiles: (Array<String>, (Array<Uri>) -> Unit) -> Unit,
+    entryUrl: String,
+    webInterface: WebAppInterface,
+    offlineSafeUrl: String,
+    loadProgress: MutableIntState,
+    webView: MutableState<WebView?>,
+    bridgeName: String,
+    isLoading: MutableState<Boolean>,
+    canGoBack: MutableState<Boolean>,
+    isRefreshing: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    boxScope: BoxScope,
+    composer: Composer?,
+    changed: Int
+) {
+    val content: @Composable BoxScope.() -> Unit = {
+        val storedContext = LocalContext.current
+        val defaultUA = WebSettings.getDefaultUserAgent(storedContext)
+        val customUA = defaultUA.replace("; wv", "").plus(" MelreRaAndroid")
+        AndroidView(
+            factory = { _ctx ->
+                WebView(_ctx).apply {
+                    layoutParams = ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT
+                    )
+                    settings.apply {
+                        javaScriptEnabled = true
+                        domStorageEnabled = true
+                        databaseEnabled = true
+                        allowFileAccess = true
+                        allowContentAccess = true
+                        cacheMode =
+                            if (isOnline.value) WebSettings.LOAD_DEFAULT else WebSettings.LOAD_CACHE_ONLY
+                        userAgentString = customUA
+
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            safeBrowsingEnabled = false
+                        }
+                    }
+
+                    val cookieManager = CookieManager.getInstance()
+                    cookieManager.setAcceptCookie(true)
+                    cookieManager.setAcceptThirdPartyCookies(this, true)
+                    CookieManager.getInstance().flush()
+
+                    webChromeClient = MainWebViewScreenChromeClient(loadProgress, isLoading, onPickFiles)
+                    webViewClient = MainWebViewScreenClient(
+                        baseUrl, entryUrl, webInterface, canGoBack, isRefreshing,
+                        errorMessage, isOnline, isLoading, offlineSafeUrl
+                    )
+
+                    addJavascriptInterface(webInterface, bridgeName)
+                    webInterface.setWebViewGetter { this }
+
+                    post {
+                        loadUrl(if (isOnline.value) entryUrl else offlineSafeUrl)
+                    }
+
+                    webView.value = this
+                }
+            },
+            modifier = Modifier.fillMaxSize()
+        )
+    }
+    (content as ComposableLambda).invoke(boxScope, composer!!, changed)
 }
