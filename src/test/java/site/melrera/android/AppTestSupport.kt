@@ -133,7 +133,14 @@ abstract class AppTestSupport {
         return find(activity.window.decorView)!!
     }
 
-    fun bridge(activity: MainActivity) = shadowOf(webView(activity)).getJavascriptInterface("AndroidBridge") as WebAppInterface
+    /** Signs in at the stand-in as a stored session and starts the app on its workspace. */
+    fun openWorkspace(): Pair<MainActivity, WebView> {
+        storeSignedInSession()
+        val activity = launch()
+        return activity to webView(activity)
+    }
+
+    fun bridgeOf(web: WebView) = shadowOf(web).getJavascriptInterface("AndroidBridge") as WebAppInterface
 
     /** Runs [block] as the page's bridge thread does, while the main thread keeps running. */
     fun <T> onBridgeThread(block: () -> T): T {

@@ -86,18 +86,14 @@ class DeviceBridgeTest : AppTestSupport() {
         return socket to received
     }
 
-    private fun openWorkspace(): Pair<MainActivity, WebAppInterface> {
-        storeSignedInSession()
-        val activity = launch()
-        return activity to bridge(activity)
-    }
+    private fun openBridge(): Pair<MainActivity, WebAppInterface> = openWorkspace().let { (activity, web) -> activity to bridgeOf(web) }
 
     @Test
     fun permissionsAtStartThenPairedPrinterIsChosenAndAnnounced() {
         val printer = adapter.getRemoteDevice(mac)
         shadowOf(printer).setName("Kitchen Printer")
         shadowOf(adapter).setBondedDevices(setOf(printer))
-        val (activity, bridge) = openWorkspace()
+        val (activity, bridge) = openBridge()
 
         val request = shadowOf(activity).lastRequestedPermission
         assertTrue(request.requestedPermissions.toList().containsAll(listOf(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)))
@@ -118,7 +114,7 @@ class DeviceBridgeTest : AppTestSupport() {
     fun receiptPrintsOnceOverBluetoothAndReprintsOnNetworkPrinter() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val sink = shadowOf(adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(BluetoothPrinterService.SPP_UUID)).outputStreamSink
-        val (_, bridge) = openWorkspace()
+        val (_, bridge) = openBridge()
         sessions.saveDefaultPrinter(mac, "BLUETOOTH")
 
         assertEquals(JSONObject("{\"success\":true,\"isDuplicate\":false}").toString(), JSONObject(onBridgeThread { bridge.printReceipt(receipt) }).toString())
@@ -141,7 +137,7 @@ class DeviceBridgeTest : AppTestSupport() {
 
     @Test
     fun systemPrintReachesPrintManager() {
-        val (_, bridge) = openWorkspace()
+        val (_, bridge) = openBridge()
         sessions.saveDefaultPrinter("", "SYSTEM")
         assertTrue(JSONObject(onBridgeThread { bridge.printReceipt(receipt) }).getBoolean("success"))
         settle()
@@ -153,7 +149,7 @@ class DeviceBridgeTest : AppTestSupport() {
 
     @Test
     fun printWithoutPrinterOrRefusedAnswersFailure() {
-        val (_, bridge) = openWorkspace()
+        val (_, bridge) = openBridge()
         val none = JSONObject(onBridgeThread { bridge.printReceipt(receipt) })
         assertFalse(none.getBoolean("success"))
         assertEquals("No default printer is set.", none.getString("errorMessage"))
@@ -168,7 +164,7 @@ class DeviceBridgeTest : AppTestSupport() {
 
     @Test
     fun cashDrawerPulseReachesNetworkPrinter() {
-        val (_, bridge) = openWorkspace()
+        val (_, bridge) = openBridge()
         val (socket, received) = networkPrinter()
         socket.use {
             assertTrue(onBridgeThread { bridge.openCashDrawer("network", "127.0.0.1:${it.localPort}") })
@@ -179,7 +175,7 @@ class DeviceBridgeTest : AppTestSupport() {
 
     @Test
     fun outboxListsRecordsPendingUntilSynced() {
-        val (_, bridge) = openWorkspace()
+        val (_, bridge) = openBridge()
         bridge.saveOfflineRecord("o1", "c1", "ORDER", "PENDING", "{\"id\":\"o1\"}")
         bridge.saveOfflineRecord("o2", "c1", "ORDER", "PENDING", "{\"id\":\"o2\"}")
         bridge.saveOfflineRecord("o3", "c2", "ORDER", "PENDING", "{\"id\":\"o3\"}")
@@ -195,15 +191,15 @@ class DeviceBridgeTest : AppTestSupport() {
         val printer = adapter.getRemoteDevice(mac)
         shadowOf(printer).setName("Bar Printer")
         shadowOf(adapter).setBondedDevices(setOf(printer))
-        val (activity, bridge) = openWorkspace()
-        sessions.saveDefaultPrinter("10.0.0.9:9100", "NETWORK")
+        val (activity, bridge) = openBridge()
+        sessions.saveDefaultPrinter("127.0.0.1:9100", "NETWORK")
 
         bridge.openSettings()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
         Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
         settle()
-        assertTrue(texts().toString(), shows("10.0.0.9:9100") && shows("Connection: NETWORK"))
+        assertTrue(texts().toString(), shows("127.0.0.1:9100") && shows("Connection: NETWORK"))
 
         click("CHOOSE BLUETOOTH PRINTER")
         click("Bar Printer")

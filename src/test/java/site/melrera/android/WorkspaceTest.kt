@@ -9,7 +9,6 @@ import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
-import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import java.net.URLDecoder
 import org.junit.Assert.assertArrayEquals
@@ -35,12 +34,6 @@ class WorkspaceTest : AppTestSupport() {
         override fun hasGesture() = false
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
-    private fun openWorkspace(): Pair<MainActivity, WebView> {
-        storeSignedInSession()
-        val activity = launch()
-        return activity to webView(activity)
     }
 
     @Test
@@ -109,7 +102,7 @@ class WorkspaceTest : AppTestSupport() {
         assertNull(sessions.getSession())
 
         val (_, again) = openWorkspace()
-        (shadowOf(again).getJavascriptInterface("AndroidBridge") as WebAppInterface).logout()
+        bridgeOf(again).logout()
         waitFor("the login screen") { shows("SIGN IN") }
         assertNull(sessions.getSession())
     }
