@@ -3,6 +3,7 @@ package site.melrera.android
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
@@ -110,9 +111,9 @@ class MainActivity : ComponentActivity() {
             val permissionLauncher = rememberLauncherForActivityResult(
                 contract = ActivityResultContracts.RequestMultiplePermissions()
             ) { permissions ->
-                val isGranted = permissions[Manifest.permission.BLUETOOTH_CONNECT] ?: false
-                // A missing BLUETOOTH_CONNECT entry counts as denied, so paired devices are
-                // fetched only after an explicit grant.
+                // Below Android 12 BLUETOOTH_CONNECT is not asked for, so its missing entry counts as
+                // granted there; from Android 12 on, paired devices are fetched only after a grant.
+                val isGranted = permissions[Manifest.permission.BLUETOOTH_CONNECT] ?: (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
                 if (isGranted) {
                     bluetoothViewModel.fetchPairedDevices(context)
                 }

@@ -78,7 +78,7 @@ class WorkspaceTest : AppTestSupport() {
     }
 
     @Test
-    fun authCallbackReturnGoesToEntryAndBackGoesBack() {
+    fun authCallbackReturnGoesToEntryAndBackGoesBackOrLeaves() {
         val (activity, web) = openWorkspace()
         val entry = shadowOf(web).lastLoadedUrl
         val client = shadowOf(web).webViewClient
@@ -92,6 +92,12 @@ class WorkspaceTest : AppTestSupport() {
         settle()
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(web).goBackInvocations)
+
+        shadowOf(web).setCanGoBack(false)
+        client.onPageFinished(web, "https://pos-workspace.example/admin/ana-shop")
+        settle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -108,18 +114,18 @@ class WorkspaceTest : AppTestSupport() {
     }
 
     @Test
-    fun fileChooserGetsPickedFilesAndPermissionRequestsAreGranted() {
+    fun fileChooserGetsPickedFilesAndOnlyTheWorkspaceGetsPermissions() {
         val (activity, web) = openWorkspace()
         var picked: Array<Uri>? = null
-        val params = object : WebChromeClient.FileChooserParams() {
+        fun params(vararg types: String) = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN_MULTIPLE
-            override fun getAcceptTypes() = arrayOf("image/*", "")
+            override fun getAcceptTypes() = arrayOf(*types)
             override fun isCaptureEnabled() = false
             override fun getTitle() = null
             override fun getFilenameHint() = null
             override fun createIntent() = Intent()
         }
-        assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, { picked = it }, params))
+        assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, { picked = it }, params("image/*", "")))
         settle()
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
@@ -128,14 +134,22 @@ class WorkspaceTest : AppTestSupport() {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(file))
         settle()
         assertArrayEquals(arrayOf(file), picked)
+        shadowOf(web).webChromeClient.onShowFileChooser(web, {}, params(""))
+        settle()
+        assertArrayEquals(arrayOf("*/*"), shadowOf(activity).nextStartedActivityForResult.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
 
         var granted: Array<String>? = null
-        shadowOf(web).webChromeClient.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin(): Uri = Uri.parse("https://pos-workspace.example")
+        var denied = false
+        fun ask(origin: String) = shadowOf(web).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
             override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+            override fun deny() { denied = true }
         })
+        ask("https://ads.example/")
+        assertTrue(denied)
+        assertNull(granted)
+        ask("https://pos-workspace.example/")
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
     }
 }

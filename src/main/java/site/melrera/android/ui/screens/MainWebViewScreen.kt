@@ -265,8 +265,8 @@ fun MainWebViewScreen(
 
         MainWebViewScreenOnDispose(lifecycleOwner, observer)
     }
-    BackHandler {
-        if (canGoBack) webView?.goBack()
+    BackHandler(enabled = canGoBack) {
+        webView?.goBack()
     }
 
     LaunchedEffect(isOnline) {
@@ -420,7 +420,7 @@ fun mainWebViewScreenLambda(
                     cookieManager.setAcceptThirdPartyCookies(this, true)
                     CookieManager.getInstance().flush()
 
-                    webChromeClient = MainWebViewScreenChromeClient(loadProgress, isLoading, onPickFiles)
+                    webChromeClient = MainWebViewScreenChromeClient(loadProgress, isLoading, onPickFiles, entryUrl)
                     webViewClient = MainWebViewScreenClient(
                         baseUrl, entryUrl, webInterface, canGoBack, isRefreshing,
                         errorMessage, isOnline, isLoading, offlineSafeUrl

@@ -5,7 +5,8 @@ import android.webkit.WebChromeClient
 class MainWebViewScreenChromeClient(
 	private val loadProgress: androidx.compose.runtime.MutableIntState,
 	private val isLoading: androidx.compose.runtime.MutableState<kotlin.Boolean>,
-	private val onPickFiles: (kotlin.Array<kotlin.String>, (kotlin.Array<android.net.Uri>) -> kotlin.Unit) -> kotlin.Unit
+	private val onPickFiles: (kotlin.Array<kotlin.String>, (kotlin.Array<android.net.Uri>) -> kotlin.Unit) -> kotlin.Unit,
+	private val entryUrl: kotlin.String
 ) : WebChromeClient() {
 	public override fun onProgressChanged(view: android.webkit.WebView?, newProgress: Int): Unit {
 		loadProgress.intValue = newProgress
@@ -17,12 +18,14 @@ class MainWebViewScreenChromeClient(
 		filePathCallback: android.webkit.ValueCallback<kotlin.Array<android.net.Uri>>?,
 		fileChooserParams: android.webkit.WebChromeClient.FileChooserParams?
 	): kotlin.Boolean {
-		val mimeTypes = fileChooserParams?.acceptTypes?.filter { it.isNotBlank() }?.toTypedArray() ?: arrayOf("*/*")
+		val mimeTypes = fileChooserParams?.acceptTypes?.filter { it.isNotBlank() }?.takeIf { it.isNotEmpty() }?.toTypedArray() ?: arrayOf("*/*")
 		onPickFiles(mimeTypes) { uris -> filePathCallback?.onReceiveValue(uris) }
 		return true
 	}
 
 	public override fun onPermissionRequest(request: android.webkit.PermissionRequest?): Unit {
-		request?.grant(request.getResources())
+		// Only pages of the workspace's own origin get the camera or other resources they ask for.
+		val entry = android.net.Uri.parse(entryUrl)
+		if (request?.origin?.scheme == entry.scheme && request?.origin?.authority == entry.authority) request?.grant(request.getResources()) else request?.deny()
 	}
 }
