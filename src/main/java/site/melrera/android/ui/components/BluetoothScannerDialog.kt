@@ -48,7 +48,7 @@ fun BluetoothScannerDialog(
                 onClick = onDismiss,
                 shape = RectangleShape,
                 colors = ButtonDefaults.buttonColors(containerColor = Color.Black),
-                content = ComposableSingletonsBluetoothScannerDialogKt.cancelButtonContent
+                content = BluetoothScannerDialogContent.cancelButtonContent
             )
         }
     )

@@ -63,7 +63,7 @@ fun LoginScreen(sessionManager: SessionManager, apiService: ApiService, onLogin:
         modifier = Modifier.fillMaxSize().background(Color(0xFFFFD93D)).padding(24.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
-        content = LoginScreenKtExternalSyntheticLambda0(
+        content = LoginFormContent(
             scope, apiService, sessionManager, onLogin, context, deviceId,
             isStaffPinTab, email, password, staffPin, isLoading, errorMessage, deviceName
         ) as @Composable ColumnScope.() -> Unit

@@ -263,7 +263,7 @@ fun MainWebViewScreen(
 
         lifecycleOwner.lifecycle.addObserver(observer)
 
-        MainWebViewScreenOnDispose(lifecycleOwner, observer)
+        MainWebViewScreenLifecycleDispose(lifecycleOwner, observer)
     }
     BackHandler(enabled = canGoBack) {
         webView?.goBack()
@@ -321,7 +321,7 @@ fun MainWebViewScreen(
                     },
                     modifier = Modifier.fillMaxSize(),
                     state = pullState,
-                    content = MainWebViewScreenExternalLambda3(
+                    content = MainWebViewContent(
                         isOnlineState, baseUrl,
                         { mimeTypes, callback -> onPickFiles(mimeTypes) { uris -> callback(uris ?: emptyArray()) } },
                         targetUrl, webInterface, fallbackUrl, loadProgressState, webViewState, "AndroidBridge",
@@ -371,7 +371,7 @@ fun MainWebViewScreen(
  * The pull-to-refresh content: the WebView with its clients and the page's bridge. It loads
  * [entryUrl] online, else [offlineSafeUrl] from the cache.
  */
-fun mainWebViewScreenLambda(
+fun mainWebViewContent(
     isOnline: State<Boolean>,
     baseUrl: String,
     onPickFiles: (Array<String>, (Array<Uri>) -> Unit) -> Unit,

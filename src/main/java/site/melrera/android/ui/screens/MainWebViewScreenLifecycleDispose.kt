@@ -1,6 +1,6 @@
 package site.melrera.android.ui.screens
 
-class MainWebViewScreenOnDispose(
+class MainWebViewScreenLifecycleDispose(
 	private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
 	private val observer: androidx.lifecycle.LifecycleEventObserver
 ) : androidx.compose.runtime.DisposableEffectResult {

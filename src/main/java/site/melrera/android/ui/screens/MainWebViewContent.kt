@@ -1,6 +1,6 @@
 package site.melrera.android.ui.screens
 
-class MainWebViewScreenExternalLambda3(
+class MainWebViewContent(
 	private val isOnline: androidx.compose.runtime.State<kotlin.Boolean>,
 	private val baseUrl: kotlin.String,
 	private val onPickFiles: (kotlin.Array<kotlin.String>, (kotlin.Array<android.net.Uri>) -> kotlin.Unit) -> kotlin.Unit,
@@ -15,6 +15,6 @@ class MainWebViewScreenExternalLambda3(
 	private val isRefreshing: androidx.compose.runtime.MutableState<kotlin.Boolean>,
 	private val errorMessage: androidx.compose.runtime.MutableState<kotlin.String?>
 ) : Function3<androidx.compose.foundation.layout.BoxScope, androidx.compose.runtime.Composer?, Int, kotlin.Unit> {
-	override operator fun invoke(p1: androidx.compose.foundation.layout.BoxScope, p2: androidx.compose.runtime.Composer?, p3: Int): Unit = mainWebViewScreenLambda(isOnline, baseUrl, onPickFiles, entryUrl, webInterface, offlineSafeUrl, loadProgress,
-			webView, bridgeName, isLoading, canGoBack, isRefreshing, errorMessage, p1, p2, p3)
+	override operator fun invoke(boxScope: androidx.compose.foundation.layout.BoxScope, composer: androidx.compose.runtime.Composer?, changed: Int): Unit = mainWebViewContent(isOnline, baseUrl, onPickFiles, entryUrl, webInterface, offlineSafeUrl, loadProgress,
+			webView, bridgeName, isLoading, canGoBack, isRefreshing, errorMessage, boxScope, composer, changed)
 }

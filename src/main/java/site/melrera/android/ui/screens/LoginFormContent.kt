@@ -10,7 +10,7 @@ import site.melrera.android.data.models.AppSession
 import site.melrera.android.data.preferences.SessionManager
 
 // Login form content lambda bound to the state it captures
-class LoginScreenKtExternalSyntheticLambda0(
+class LoginFormContent(
     private val scope: CoroutineScope,
     private val apiService: ApiService,
     private val sessionManager: SessionManager,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Shared content of the scanner dialog's cancel button
-object ComposableSingletonsBluetoothScannerDialogKt {
+object BluetoothScannerDialogContent {
 
     /**
      * Held in one shared value so every dialog reuses the same button content instead of building
