@@ -70,7 +70,7 @@ class MainWebViewScreenClient(
 			val cleanBase = baseUrl.removeSuffix("/")
 			val isOriginalScreen = cleanUrl == cleanBase || cleanUrl.endsWith("/login") || cleanUrl.endsWith("/signin")
 			// Already holding a session while on a login screen: go straight to the entry page
-			if (isOriginalScreen && (isOnline.value == true)) {
+			if (isOriginalScreen && isOnline.value) {
 				val allCookies = (cm.getCookie(url) ?: "") + " ; " + (cm.getCookie(baseUrl) ?: "")
 				val hasSession = allCookies.contains("next-auth.session-token")
 				if (hasSession) view.loadUrl(entryUrl)
@@ -89,13 +89,13 @@ class MainWebViewScreenClient(
 		if (request?.isForMainFrame == true) {
 			val failingUrl = request.url?.toString() ?: ""
 			// Offline handover failure: retry once from cache with the offline-safe page
-			if (!(isOnline.value == true) && !triedOfflineFallback && failingUrl.contains("/api/auth/handover")) {
+			if (!isOnline.value && !triedOfflineFallback && failingUrl.contains("/api/auth/handover")) {
 				triedOfflineFallback = true
 				view?.settings?.cacheMode = android.webkit.WebSettings.LOAD_CACHE_ELSE_NETWORK
 				view?.loadUrl(offlineSafeUrl)
 				return
 			}
-			if (isOnline.value == true) {
+			if (isOnline.value) {
 				hasError = true
 				errorMessage.value = "Check your connection and try again."
 			}
@@ -109,7 +109,7 @@ class MainWebViewScreenClient(
 		request: android.webkit.WebResourceRequest?,
 		errorResponse: android.webkit.WebResourceResponse?
 	): Unit {
-		if (request?.isForMainFrame == true && (isOnline.value == true) && (errorResponse?.statusCode ?: 0) >= 500) {
+		if (request?.isForMainFrame == true && isOnline.value && (errorResponse?.statusCode ?: 0) >= 500) {
 			hasError = true
 			errorMessage.value = "Server unavailable. Please retry."
 			isRefreshing.value = false
